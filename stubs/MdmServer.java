@@ -91,7 +91,8 @@ public final class MdmServer {
       device(ex, "\"deviceId\":\"" + id + "\",\"token\":\"" + token + "\"");
     } else if (!path.startsWith("/api/device/")) {
       reply(ex, 404, "{\"error\":\"not found\"}");
-    } else if (device == null || !ex.getRequestHeaders().getFirst("X-Device-Token").equals(tokens.get(device))) {
+    } else if (device == null || tokens.get(device) == null
+        || !tokens.get(device).equals(ex.getRequestHeaders().getFirst("X-Device-Token"))) {
       reply(ex, 401, "{\"error\":\"unknown device\"}");
     } else if (line.equals("GET /api/device/pulse")) {
       // v moves with every queued command; browser with the device's recovery code.
