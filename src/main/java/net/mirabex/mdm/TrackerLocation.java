@@ -26,8 +26,12 @@ final class TrackerLocation {
         catch (Exception e) { return false; }
     }
 
+    // When set, trustedOverride replaces the signature check (no test key hashes to SIGNER).
+    static Boolean trustedOverride;
+
     /** Single signer whose signing history holds the TrackerGrantCore certificate. */
     static boolean trusted(Context c) {
+        if (trustedOverride != null) return trustedOverride;
         try {
             PackageInfo info = c.getPackageManager().getPackageInfo(PKG, PackageManager.GET_SIGNING_CERTIFICATES);
             if (info.signingInfo == null || info.signingInfo.hasMultipleSigners()) return false;
