@@ -184,7 +184,12 @@ final class Apps {
         // unlock, "real" still being true means keptByMiraBex held the package in the list, and
         // that chooses the second message.
         boolean real = dpm.getUserControlDisabledPackages(admin).contains(packageName);
-        if (lock && !real) throw new Exception("Android declined");
+        // A lock that Android declined is dropped from the stored list as well.
+        if (lock && !real) {
+            local.remove(packageName);
+            prefs(context).edit().putString("control_locked", new JSONArray(local).toString()).commit();
+            throw new Exception("Android declined");
+        }
         // Requests that come from the dashboard are not marked. Every other caller has the package
         // passed to PhoneWins.mark.
         if (!"dashboard".equals(by)) PhoneWins.mark(context, PhoneWinsCore.appTarget(packageName));

@@ -258,8 +258,9 @@ final class LocalInstall {
             // caller.
             if (refusal != null) { file.delete(); return refuse(c, req, pkg, expectedVersionCode, refusal); }
 
-            // One install per app at a time.
-            IN_FLIGHT.add(pkg);
+            // One install per app at a time; add is the test that holds when two requests for the
+            // same package pass decide together.
+            if (!IN_FLIGHT.add(pkg)) { file.delete(); return refuse(c, req, pkg, expectedVersionCode, "Already installing this app"); }
             // Without a callback, event finds nothing in CALLBACKS and no progress is sent.
             if (callback != null) CALLBACKS.put(req, callback);
             // The version is stored as text and parsed back in finished; it is the APK's own

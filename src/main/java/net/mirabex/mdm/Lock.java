@@ -102,9 +102,10 @@ final class Lock {
   }
   static boolean installed(Context c, String pkg) {
     // getApplicationInfo throws NameNotFoundException for an unknown package, which maps to false;
-    // MATCH_UNINSTALLED_PACKAGES also counts packages that were removed but kept their data as
-    // installed.
-    try { c.getPackageManager().getApplicationInfo(pkg, android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES); return true; }
+    // MATCH_UNINSTALLED_PACKAGES also finds packages that were removed but kept their data, or are
+    // installed only for another user, and FLAG_INSTALLED leaves those out.
+    try { return (c.getPackageManager().getApplicationInfo(pkg, android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES).flags
+        & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0; }
     catch (Exception e) { return false; }
   }
   /** Human mode for the UI: "Suspended", or "Locked: suspend refused by Android". */

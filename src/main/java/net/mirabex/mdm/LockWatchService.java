@@ -105,6 +105,9 @@ public final class LockWatchService extends Service {
   @Override
   public void onDestroy() {
     run = false;
+    // Ends this instance's poll thread at once, so a service started again before it wakes
+    // doesn't find it still polling beside the new one.
+    if (thread != null) thread.interrupt();
     super.onDestroy();
   }
 
