@@ -84,7 +84,7 @@ final class MdmFailover {
       String path = uri.getRawPath();
       if (path != null && !path.isEmpty() && !"/".equals(path)) return null;
       String host = uri.getHost().toLowerCase(Locale.ROOT);
-      if (host.contains(":")) host = "[" + host + "]";
+      if (host.contains(":") && !host.startsWith("[")) host = "[" + host + "]";
       String origin = "https://" + host + (uri.getPort() >= 0 && uri.getPort() != 443 ? ":" + uri.getPort() : "");
       String baseline = primary == null ? "" : primary.replaceAll("/+$", "");
       return origin.equalsIgnoreCase(baseline) ? null : origin;
