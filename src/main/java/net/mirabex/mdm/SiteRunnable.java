@@ -9,21 +9,21 @@ import android.widget.TextView;
 
 public final class SiteRunnable implements Runnable {
   public final MainActivity activity;
-  public final EditText firstInput;
-  public final boolean flag;
-  public final EditText secondInput;
+  public final EditText site;
+  public final boolean block;
+  public final EditText reason;
   public final TextView output;
 
-  public SiteRunnable(MainActivity activity, EditText firstInput, boolean flag, EditText secondInput, TextView output) {
+  public SiteRunnable(MainActivity activity, EditText site, boolean block, EditText reason, TextView output) {
     this.activity = activity;
-    this.firstInput = firstInput;
-    this.flag = flag;
-    this.secondInput = secondInput;
+    this.site = site;
+    this.block = block;
+    this.reason = reason;
     this.output = output;
   }
 
   @Override
   public final void run() {
-    activity._lambda$buildSites$86$net_mirabex_mdm_MainActivity(firstInput, flag, secondInput, output);
+    activity.editSite(site, block, reason, output);
   }
 }
