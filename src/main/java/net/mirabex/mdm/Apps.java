@@ -71,7 +71,7 @@ final class Apps {
             "net.mirabex.tracker", "net.mirabex.launcher", "net.mirabex.admin"};
 
     // Android itself (and MDM/Store). Hiding/suspending any of these is refused.
-    static final Set<String> NEVER = new HashSet<>(java.util.Arrays.asList(
+    static final Set<String> NEVER = new HashSet<>(Arrays.asList(
             MDM, STORE,
             "android", "com.android.systemui",
             "com.android.packageinstaller", "com.google.android.packageinstaller",

@@ -500,9 +500,9 @@ final class LocalPolicy {
                 try { dpm.clearUserRestriction(who, r); } catch (Exception ignored) {}
             }
         } catch (Exception ignored) {}
-        // 180000 ms is three minutes from the plain clock, written even if clearing failed; the
+        // LIFT_WINDOW_MS is three minutes from the plain clock, written even if clearing failed; the
         // restrictions stay off until enforceQuick finds the deadline passed.
-        prefs(c).edit().putLong("own_install_until", System.currentTimeMillis() + 180000).commit();
+        prefs(c).edit().putLong("own_install_until", System.currentTimeMillis() + OwnInstallCore.LIFT_WINDOW_MS).commit();
     }
 
     static void endOwnInstall(Context c) {

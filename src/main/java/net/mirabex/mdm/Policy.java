@@ -192,10 +192,10 @@ public final class Policy {
           item.put("lockNote", note);
         }
         // Reported only for "never" protection.
-        String forcePolicy = Apps.protection(context, p.packageName);
+        String protection = Apps.protection(context, p.packageName);
         // protection may be null; only a value starting with "never" adds protected=true, and any
         // other value leaves the key absent.
-        if (forcePolicy != null && forcePolicy.startsWith("never")) item.put("protected", true);
+        if (protection != null && protection.startsWith("never")) item.put("protected", true);
         apps.put(item);
       }
     }
@@ -409,16 +409,16 @@ public final class Policy {
     if ("report_app_config".equals(action)) return AppConfig.forceReport(context);
     if ("set_restrictions".equals(action)) {
       // A missing config becomes empty, which changes nothing and just returns the current state.
-      JSONObject cfg0 = job.optJSONObject("config");
-      if (cfg0 == null) cfg0 = new JSONObject();
+      JSONObject cfg = job.optJSONObject("config");
+      if (cfg == null) cfg = new JSONObject();
       // Also records the server's values in the local-policy resolver, only for the keys present.
       String[] keys = {"blockDebugging", "blockUsbFileTransfer", "blockAddUser"};
       // Server values are recorded in the local-policy resolver before they are applied to the
       // device.
       for (String key : keys) {
-        if (cfg0.has(key)) LocalPolicy.setFromServer(context, key, cfg0.getBoolean(key));
+        if (cfg.has(key)) LocalPolicy.setFromServer(context, key, cfg.getBoolean(key));
       }
-      return restrictions(context, dpm, admin, cfg0);
+      return restrictions(context, dpm, admin, cfg);
     }
     // getString throws when packageName is missing; the pattern is the same one target() applies.
     String pkg = job.getString("packageName");
