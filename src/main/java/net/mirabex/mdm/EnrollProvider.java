@@ -58,11 +58,11 @@ public final class EnrollProvider extends ContentProvider {
         // Api is initialised before the release check and before deviceId and base are read below.
         Api.init(ctx);
         if (Release.released(ctx)) {
-            Bundle g = new Bundle();
-            g.putBoolean("ok", false);
-            g.putBoolean("released", true);
-            g.putString("error", "This MDM was released from the phone; uninstall it or re-provision it as device owner first");
-            return g;
+            Bundle out = new Bundle();
+            out.putBoolean("ok", false);
+            out.putBoolean("released", true);
+            out.putString("error", "This MDM was released from the phone; uninstall it or re-provision it as device owner first");
+            return out;
         }
         // Every later reply, errors included, carries version, owner and enrolled, plus deviceId
         // and server once enrolled.

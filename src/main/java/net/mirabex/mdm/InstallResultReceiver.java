@@ -28,16 +28,15 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION)
             message = "Silent installation unavailable; Android requested user action";
         final String finalMessage = message;
-        final int finalStatus = status;
         final PendingResult pending = goAsync();
         new Thread(() -> {
             try {
                 // Installs started locally carry a localReq extra.
                 String localReq = intent.getStringExtra("localReq");
                 if (localReq != null) {
-                    LocalInstall.finished(ctx, localReq, finalStatus == 0, finalMessage);
+                    LocalInstall.finished(ctx, localReq, status == PackageInstaller.STATUS_SUCCESS, finalMessage);
                 } else if (id > 0) {
-                    SyncJob.recordResult(ctx, id, finalStatus == 0, finalMessage);
+                    SyncJob.recordResult(ctx, id, status == PackageInstaller.STATUS_SUCCESS, finalMessage);
                     // The in-flight marker and its timestamp are removed only when they belong to
                     // this command, so a result for an older command leaves a newer in-flight one
                     // in place.
@@ -49,16 +48,16 @@ public final class InstallResultReceiver extends BroadcastReceiver {
                     // outcome in the local preferences.
                     SyncJob.prefs(ctx).edit()
                             .putString("local_op_result",
-                                    (finalStatus == 0 ? "ok:" : "fail:") + finalMessage)
+                                    (status == PackageInstaller.STATUS_SUCCESS ? "ok:" : "fail:") + finalMessage)
                             .putLong("local_op_at", System.currentTimeMillis())
                             .commit();
                 }
                 // Any result ends the app's own pending install.
                 LocalPolicy.endOwnInstall(ctx);
                 Apps.reapply(ctx);
-                // STATUS_SUCCESS is the same 0 tested above, so this branch runs exactly when the
+                // This is the same STATUS_SUCCESS test as above, so this branch runs exactly when the
                 // outcome was recorded as a success.
-                if (finalStatus == android.content.pm.PackageInstaller.STATUS_SUCCESS) {
+                if (status == PackageInstaller.STATUS_SUCCESS) {
                     Policy.protectBrowser(ctx);
                     BrowserLink.push(ctx, true);
                     BrowserKick.kick(ctx, true);

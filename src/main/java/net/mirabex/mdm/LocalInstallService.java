@@ -18,22 +18,22 @@ public final class LocalInstallService extends Service {
     private final Binder binder = new Binder() {
         @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Other codes go to the default Binder handling.
-            if (code != 1 && code != 2) return super.onTransact(code, data, reply, flags);
-            data.enforceInterface("net.mirabex.mdm.ILocalInstall");
+            if (code != LocalInstallCore.TX_HELLO && code != LocalInstallCore.TX_INSTALL) return super.onTransact(code, data, reply, flags);
+            data.enforceInterface(LocalInstallCore.DESCRIPTOR);
             int uid = Binder.getCallingUid();
             // The identity is cleared so that LocalInstall runs as this app, and the finally block
             // restores it even if reading the parcel throws.
             long token = Binder.clearCallingIdentity();
             try {
                 String refusal = LocalInstall.callerRefusal(LocalInstallService.this, uid);
-                // Code 1 reports status; code 2 starts an install.
-                if (code == 1) {
+                // TX_HELLO reports status; TX_INSTALL starts an install.
+                if (code == LocalInstallCore.TX_HELLO) {
                     // The status call's int argument is read but not used.
                     data.readInt();
                     if (refusal != null) {
                         reply.writeInt(0); reply.writeInt(0); reply.writeString(refusal); reply.writeInt(0);
                     } else {
-                        reply.writeInt(1); reply.writeInt(1);
+                        reply.writeInt(1); reply.writeInt(LocalInstallCore.API);
                         reply.writeString(LocalInstall.version(LocalInstallService.this));
                         reply.writeInt(LocalInstall.deviceOwner(LocalInstallService.this) ? 1 : 0);
                     }
@@ -41,9 +41,9 @@ public final class LocalInstallService extends Service {
                 }
                 // All arguments are read before the refusal is acted on, so a refused call still
                 // closes its file descriptor.
-                String id = data.readString(), name = data.readString();
-                long length = data.readLong();
-                String sha = data.readString(), token2 = data.readString();
+                String req = data.readString(), pkg = data.readString();
+                long expectedVersionCode = data.readLong();
+                String expectedSha256 = data.readString(), expectedSigner = data.readString();
                 // A nonzero int marks a descriptor in the parcel; zero leaves apk null.
                 ParcelFileDescriptor apk = data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null;
                 IBinder callback = data.readStrongBinder();
@@ -51,7 +51,7 @@ public final class LocalInstallService extends Service {
                     LocalInstall.closeQuietly(apk); reply.writeInt(0); reply.writeString(refusal);
                     return true;
                 }
-                String error = LocalInstall.start(LocalInstallService.this, id, name, length, sha, token2, apk, callback);
+                String error = LocalInstall.start(LocalInstallService.this, req, pkg, expectedVersionCode, expectedSha256, expectedSigner, apk, callback);
                 // A null result from start means success.
                 reply.writeInt(error == null ? 1 : 0); reply.writeString(error == null ? "Installing\u2026" : error);
             } finally { Binder.restoreCallingIdentity(token); }

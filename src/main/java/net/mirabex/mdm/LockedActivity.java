@@ -91,10 +91,10 @@ public final class LockedActivity extends Activity {
     ok.setBackground(pill);
     ok.setOnFocusChangeListener((view, focused) ->
       pill.setStroke((int) (3 * density), focused ? 0xFFFFB020 : 0x00000000));
-    LinearLayout.LayoutParams ok_params = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(
       (int) (180 * density), (int) (48 * density));
-    ok_params.topMargin = (int) (22 * density);
-    root.addView(ok, ok_params);
+    okParams.topMargin = (int) (22 * density);
+    root.addView(ok, okParams);
     ok.setOnClickListener(tap -> home());
 
     setContentView(root);

@@ -81,27 +81,27 @@ final class PhoneSettings {
         sent.put("adminPin", new JSONObject().put("passwordHash", prefs.getString("pin_hash", "")).put("updatedAt", pinAt));
 
       JSONObject body = Api.json("POST", "/api/device/settings", sent);
-      SharedPreferences.Editor commit = prefs.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       // Stores server time minus local time: a server time of 1000500 against a local 1000000
       // stores 500.
-      if (body.optLong("serverTimeMs", 0L) > 0) commit.putLong("clock_offset", body.optLong("serverTimeMs") - System.currentTimeMillis());
-      if (sent.has("adminPin") && body.optBoolean("adminPinSaved", false)) commit.putLong("pin_synced_at", pinAt);
+      if (body.optLong("serverTimeMs", 0L) > 0) editor.putLong("clock_offset", body.optLong("serverTimeMs") - System.currentTimeMillis());
+      if (sent.has("adminPin") && body.optBoolean("adminPinSaved", false)) editor.putLong("pin_synced_at", pinAt);
 
       JSONObject admin = body.optJSONObject("admin");
       // The admin account is kept only when its hash has the pbkdf2-sha256 prefix that verify
       // expects.
       if (admin != null && admin.optString("passwordHash", "").startsWith("pbkdf2-sha256$")) {
-        commit.putString("admin_user", admin.optString("username", "admin"));
-        commit.putString("admin_hash", admin.optString("passwordHash"));
+        editor.putString("admin_user", admin.optString("username", "admin"));
+        editor.putString("admin_hash", admin.optString("passwordHash"));
       }
-      if (body.has("name") && !body.isNull("name")) commit.putString("phone_name", body.optString("name"));
-      commit.putString("mdm_settings", body.optJSONObject("settings") == null ? "{}" : body.getJSONObject("settings").toString());
-      commit.putString("mdm_source", body.optJSONObject("source") != null ? body.getJSONObject("source").toString() : "{}");
-      commit.putLong("mdm_synced_at", System.currentTimeMillis());
+      if (body.has("name") && !body.isNull("name")) editor.putString("phone_name", body.optString("name"));
+      editor.putString("mdm_settings", body.optJSONObject("settings") == null ? "{}" : body.getJSONObject("settings").toString());
+      editor.putString("mdm_source", body.optJSONObject("source") != null ? body.getJSONObject("source").toString() : "{}");
+      editor.putLong("mdm_synced_at", System.currentTimeMillis());
       // commit writes synchronously, so the stored reply is in place before the PIN and policy
       // steps run. An exception after this point leaves it stored while the result still says not
       // synced.
-      commit.commit();
+      editor.commit();
       // A changed PIN saved on the MDM side is written to the phone as well.
       if (admin != null && "mdm".equals(admin.optString("source"))
           && admin.optString("passwordHash", "").startsWith("pbkdf2-sha256$")

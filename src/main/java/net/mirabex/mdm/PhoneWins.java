@@ -72,19 +72,19 @@ final class PhoneWins {
      */
     static String check(Context c, JSONObject cmd) {
         try {
-            long qc = cmd.optLong("createdAtMs", 0);
-            if (qc <= 0) return null; // no creation time: can't judge, apply
+            long queuedAt = cmd.optLong("createdAtMs", 0);
+            if (queuedAt <= 0) return null; // no creation time: can't judge, apply
             String action = cmd.optString("action", "");
             // Only app actions that carry a packageName get a target; all other commands fall
             // through to the config branches below.
             String target = PhoneWinsCore.commandTarget(cmd);
             // commands on the manager's own package are never kept back
             if (target != null) {
-                if ("net.mirabex.mdm".equals(cmd.optString("packageName", ""))) return null;
+                if (Apps.MDM.equals(cmd.optString("packageName", ""))) return null;
                 long ph = at(c, target);
                 // The tie-break comes from the action: a suspend queued at the exact stamp of the
                 // phone edit applies, while a restore at the same stamp is kept back.
-                if (PhoneWinsCore.keepPhone(ph, qc, PhoneWinsCore.isBlock(action))) {
+                if (PhoneWinsCore.keepPhone(ph, queuedAt, PhoneWinsCore.isBlock(action))) {
                     // Example: a phone stamp 90 minutes old gives "... (changed on the phone 90
                     // min ago, after this was queued)".
                     return PhoneWinsCore.KEPT_MESSAGE + " (changed on the phone "
@@ -107,7 +107,7 @@ final class PhoneWins {
                     // Only entries whose src is "phone" can win; a true restriction wins a tie for
                     // the command, while false or allowedApps loses it to the phone.
                     if (l != null && "phone".equals(l.optString("src", ""))
-                            && PhoneWinsCore.keepPhone(l.optLong("at"), qc, PhoneWinsCore
+                            && PhoneWinsCore.keepPhone(l.optLong("at"), queuedAt, PhoneWinsCore
                                     .isBlockValue(k, cfg.opt(k)))) {
                         cfg.remove(k);
                         kept.add(k);
@@ -139,7 +139,7 @@ final class PhoneWins {
                         // config:p:a at 250 give ph = 250.
                         if (k.startsWith(pre)) ph = Math.max(ph, ch.optLong(k));
                     }
-                    if (PhoneWinsCore.keepPhone(ph, qc, false)) {
+                    if (PhoneWinsCore.keepPhone(ph, queuedAt, false)) {
                         return PhoneWinsCore.KEPT_MESSAGE + " (app settings for " + pkg + ")";
                     }
                     return null;
@@ -154,7 +154,7 @@ final class PhoneWins {
                     // Each field is judged by the later of the package-wide stamp and its own
                     // stamp; config changes never block, so a tie keeps the phone.
                     long fp = Math.max(ph, at(c, PhoneWinsCore.configTarget(pkg, k)));
-                    if (PhoneWinsCore.keepPhone(fp, qc, false)) {
+                    if (PhoneWinsCore.keepPhone(fp, queuedAt, false)) {
                         values.remove(k);
                         kept.add(k);
                     }

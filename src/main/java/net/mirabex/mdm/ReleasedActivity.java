@@ -97,10 +97,10 @@ public final class ReleasedActivity extends Activity {
         head.setTextColor(INK);
         head.setGravity(Gravity.CENTER);
         head.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        // -1 is MATCH_PARENT, so the heading spans the column and its centered gravity centers the
+        // MATCH_PARENT makes the heading span the column and its centered gravity centers the
         // text. A fresh params object is made for each view because a view keeps the params it is
         // added with.
-        lp = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(6);
         col.addView(head, lp);
 
@@ -110,7 +110,7 @@ public final class ReleasedActivity extends Activity {
         body.setGravity(Gravity.CENTER);
         if (fullyReleased) body.setText(R.string.released_body);
         else body.setText(Release.lastMessage(this));  // the stored release message
-        lp = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         col.addView(body, lp);
 
@@ -129,7 +129,7 @@ public final class ReleasedActivity extends Activity {
             if (fullyReleased) openAppInfo();
             else { startActivity(new Intent(this, MainActivity.class)); finish(); }
         });
-        lp = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(22);
         col.addView(btn, lp);
 
@@ -137,7 +137,7 @@ public final class ReleasedActivity extends Activity {
             TextView tip = new TextView(this);
             tip.setText(R.string.released_steps);
             tip.setTextSize(13); tip.setTextColor(MUTE); tip.setGravity(Gravity.CENTER);
-            lp = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+            lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = dp(10);
             col.addView(tip, lp);
         }
@@ -145,9 +145,9 @@ public final class ReleasedActivity extends Activity {
         ScrollView sv = new ScrollView(this);   // content can overflow a small viewport
         sv.setFillViewport(true);
         sv.setBackgroundColor(BG);
-        // -2 is WRAP_CONTENT; with setFillViewport the column still stretches to the full viewport
+        // The column wraps its content; with setFillViewport the column still stretches to the full viewport
         // height when it is shorter.
-        sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(sv);
         btn.requestFocus();   // D-pad focus lands on the button
     }
