@@ -109,9 +109,9 @@ final class LocalInstall {
     /**
      * Maps each signer to its digest in array order; a null array yields an empty list, not null.
      */
-    static List<String> shas(android.content.pm.Signature[] signers) {
+    static List<String> shas(Signature[] signers) {
         List<String> out = new ArrayList<>();
-        if (signers != null) for (android.content.pm.Signature signer : signers) out.add(sha256(signer.toByteArray()));
+        if (signers != null) for (Signature signer : signers) out.add(sha256(signer.toByteArray()));
         return out;
     }
 
@@ -127,7 +127,7 @@ final class LocalInstall {
             // A UID shared by several packages, or one with no packages (null), is refused;
             // LocalInstallCore supplies the exact wording.
             if (packages == null || packages.length != 1) return LocalInstallCore.callerRefusal(packages, false, null);
-            android.content.pm.PackageInfo info = pm.getPackageInfo(packages[0], android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES);
+            android.content.pm.PackageInfo info = pm.getPackageInfo(packages[0], PackageManager.GET_SIGNING_CERTIFICATES);
             if (info.signingInfo == null) return LocalInstallCore.callerRefusal(packages, false, null);
             // When this is true the core check refuses on it alone, whatever digests are collected
             // below.
@@ -206,7 +206,7 @@ final class LocalInstall {
             // The archive is parsed only when its size is within 512..MAX_APK_BYTES; otherwise
             // apkPkg stays null, but decide's size checks run before its "could not read" check.
             android.content.pm.PackageInfo apk = copied >= 512 && copied <= LocalInstallCore.MAX_APK_BYTES
-                ? pm.getPackageArchiveInfo(file.getPath(), android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES) : null;
+                ? pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES) : null;
             if (apk != null) {
                 request.apkPkg = apk.packageName;
                 request.apkVersionCode = apk.getLongVersionCode();
@@ -224,8 +224,8 @@ final class LocalInstall {
                     // MATCH_UNINSTALLED_PACKAGES lets a package that is present but not installed
                     // for this user still be found; the flag test below decides whether it counts.
                     android.content.pm.PackageInfo installed = pm.getPackageInfo(pkg,
-                        android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES
-                            | android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                        PackageManager.GET_SIGNING_CERTIFICATES
+                            | PackageManager.MATCH_UNINSTALLED_PACKAGES);
                     // Count the app as installed when it is installed, or hidden by us.
                     if (installed.applicationInfo != null
                         && ((installed.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0
@@ -266,15 +266,14 @@ final class LocalInstall {
             // The version is stored as text and parsed back in finished; it is the APK's own
             // version code, not the expected one.
             RUNNING.put(req, new String[] { pkg, String.valueOf(request.apkVersionCode) });
-            final File apk_file = file;
+            final File apkFile = file;
             // Ownership of the copy passes to the install thread; clearing file keeps the catch
             // block from deleting a file in use.
             file = null;
-            final String req_id = req, package_name = pkg;
             final long version = request.apkVersionCode;
             // The install runs on its own thread so this call returns to the binder caller at
             // once; null means accepted.
-            new Thread(() -> install(c, req_id, package_name, version, apk_file), "mirabex-local-install").start();
+            new Thread(() -> install(c, req, pkg, version, apkFile), "mirabex-local-install").start();
             return null;
         } catch (Exception e) {
             // Any exception while this method still owns the copy deletes it and records the

@@ -137,10 +137,10 @@ final class MdmFailover {
 
   // The wanted URL is only accepted when the reporting URL is the primary or the verified,
   // currently selected fallback.
-  String moveTarget(String wanted, String lastProbeTried) {
-    if (lastProbeTried == null || wanted == null) return null;
+  String moveTarget(String wanted, String origin) {
+    if (origin == null || wanted == null) return null;
     // While no fallback is active, only reports from the primary pass.
-    if (!lastProbeTried.equals(primary) && (active == 0 || !fallbackVerified || !lastProbeTried.equals(selected())))
+    if (!origin.equals(primary) && (active == 0 || !fallbackVerified || !origin.equals(selected())))
       return null;
     return valid(wanted, primary);
   }

@@ -211,7 +211,7 @@ public final class SyncJob extends JobService {
             // pulse_at to T and the marker to T + 6 h, so pulses before T + 15 min stop here.
             if (prefs(ctx).getLong("pulse_unsupported_until", 0L) > System.currentTimeMillis()
                     && System.currentTimeMillis()
-                    - ctx.getSharedPreferences("mirabex", MODE_PRIVATE).getLong("pulse_at", 0)
+                    - prefs(ctx).getLong("pulse_at", 0)
                     < 15 * 60_000L) {
                 return "server has no pulse; next full check later";
             }
@@ -487,7 +487,7 @@ public final class SyncJob extends JobService {
                 // There are at most 25 pages. A second page is fetched only on a fresh epoch's
                 // first sync when a full page of 200 came back.
                 for (int page = 0; page < 25; page++) {
-                    boolean overflow = false;
+                    boolean blocked = false;
                     for (int i = 0; i < commands.length(); i++) {
                         JSONObject c = commands.getJSONObject(i);
                         long id = c.getLong("id");
@@ -505,7 +505,7 @@ public final class SyncJob extends JobService {
                         // Another action is still waiting for Android's delayed result.
                         // Keep the cursor at that operation until its outcome is durable.
                         if (p.getLong("inflight", 0) > 0) {
-                            overflow = true; break;
+                            blocked = true; break;
                         }
 
                         // Mark the command in-flight so a crash can be reported as
@@ -513,7 +513,7 @@ public final class SyncJob extends JobService {
                         saveCursor(p, epoch, id);
                         p.edit().putLong("inflight", id).putLong("inflight_at", System.currentTimeMillis()).commit();
 
-                        String protectedAction = null;
+                        String keptNote = null;
                         if ("release_mdm".equals(c.optString("action"))) {
                             // Release needs an explicit confirm:true.
                             if (!ReleaseCore.confirmed(c.opt("confirm"))) {
@@ -528,9 +528,9 @@ public final class SyncJob extends JobService {
                             // Returns at once: later commands, the phone settings sync and the
                             // final inventory are skipped.
                             return Release.run(ctx, id, "dashboard");
-                        } else if ((protectedAction = PhoneWins.check(ctx, c)) != null) {
+                        } else if ((keptNote = PhoneWins.check(ctx, c)) != null) {
                             // The phone's newer change wins: not executed, reported as kept.
-                            recordResult(ctx, id, true, protectedAction, "kept_phone_change");
+                            recordResult(ctx, id, true, keptNote, "kept_phone_change");
                             p.edit().remove("inflight").commit();
                             flush(ctx);
                             after = id;
@@ -567,13 +567,13 @@ public final class SyncJob extends JobService {
                             flush(ctx);
                             if (waiting) {
                                 // Delayed work blocks every later command until its result arrives.
-                                overflow = true; break;
+                                blocked = true; break;
                             }
                         }
                         after = id;
                     }
                     // A full page on a fresh epoch's first sync: fetch the next one.
-                    if (!overflow && freshEpochFirstSync && commands.length() >= 200) {
+                    if (!blocked && freshEpochFirstSync && commands.length() >= 200) {
                         // freshEpochFirstSync requires a non-empty epoch, so the "none"
                         // substitution is not needed here.
                         r = Api.json("GET", "/api/device/commands?after=" + after + "&epoch=" + epoch, null);
