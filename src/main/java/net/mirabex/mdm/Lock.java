@@ -90,7 +90,7 @@ final class Lock {
     return n;
   }
   /** The locks in "locked" mode: exactly the apps suspend refused. */
-  static java.util.Set<String> fallback(Context c) {
+  static Set<String> fallback(Context c) {
     Set<String> s = new HashSet<>();
     JSONObject all = all(c);
     Iterator<String> it = all.keys();
@@ -104,7 +104,7 @@ final class Lock {
     // getApplicationInfo throws NameNotFoundException for an unknown package, which maps to false;
     // MATCH_UNINSTALLED_PACKAGES also finds packages that were removed but kept their data, or are
     // installed only for another user, and FLAG_INSTALLED leaves those out.
-    try { return (c.getPackageManager().getApplicationInfo(pkg, android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES).flags
+    try { return (c.getPackageManager().getApplicationInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES).flags
         & android.content.pm.ApplicationInfo.FLAG_INSTALLED) != 0; }
     catch (Exception e) { return false; }
   }
@@ -330,7 +330,7 @@ final class Lock {
   /** Keep our always-on blackhole VPN up while any fallback-locked app is
    *  installed, and take it down when none is. A foreign always-on VPN is
    *  recorded and left untouched. */
-  static void vpn(Context c, java.util.Set<String> fallback) {
+  static void vpn(Context c, Set<String> fallback) {
     DevicePolicyManager dpm = Apps.dpm(c);
     ComponentName who = Apps.who(c);
     String me = c.getPackageName();

@@ -77,7 +77,7 @@ final class PhoneWinsCore {
      */
     static java.util.Set<String> clearable(JSONObject tried, JSONObject lastSeen,
             JSONObject achieved, JSONObject phoneAt, JSONObject lastAck,
-            JSONObject ackStatus, JSONObject uart) {
+            JSONObject ackStatus, JSONObject values) {
         java.util.Set<String> out = new java.util.HashSet<>();
         if (tried == null) return out;
         java.util.Iterator<String> it = tried.keys();
@@ -98,9 +98,9 @@ final class PhoneWinsCore {
             } else if (phoneAt != null && phoneAt.has(k) && phoneAt.optLong(k) >= v) {
                 out.add(k);
             } else {
-                // The uart entry's "v" must match the last ack, and an ack whose status is
+                // The local value's "v" must match the last ack, and an ack whose status is
                 // "default" never clears.
-                JSONObject acked = uart == null ? null : uart.optJSONObject(k);
+                JSONObject acked = values == null ? null : values.optJSONObject(k);
                 if (acked != null && lastAck != null && lastAck.has(k)
                         && same(lastAck.opt(k), acked.opt("v"))
                         && !"default".equals(ackStatus == null ? "" : ackStatus.optString(k, ""))) {
