@@ -193,12 +193,12 @@ final class BrowserLink {
    */
   static JSONArray requests(Context c) {
     JSONArray out = new JSONArray();
-    JSONArray reports = obj(c, "browser_report").optJSONArray("requests");
-    if (reports == null) return out;
-    Set<String> handled = new HashSet<>(); JSONArray pending = arr(c, "site_decisions");
-    for (int i = 0; i < pending.length(); i++) handled.add(pending.optJSONObject(i).optString("id"));
-    for (int i = 0; i < reports.length(); i++) {
-      JSONObject r = reports.optJSONObject(i); if (r == null) continue;
+    JSONArray asks = obj(c, "browser_report").optJSONArray("requests");
+    if (asks == null) return out;
+    Set<String> handled = new HashSet<>(); JSONArray decisions = arr(c, "site_decisions");
+    for (int i = 0; i < decisions.length(); i++) handled.add(decisions.optJSONObject(i).optString("id"));
+    for (int i = 0; i < asks.length(); i++) {
+      JSONObject r = asks.optJSONObject(i); if (r == null) continue;
       String st = r.optString("status");
       if (!handled.contains(r.optString("id")) && (st.equals("pending") || st.equals("queued") || st.equals("sent"))) out.put(r);
     }

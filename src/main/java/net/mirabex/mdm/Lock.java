@@ -79,7 +79,7 @@ final class Lock {
   /** True when this app's lock fell back to "locked" mode (suspend refused). */
   static boolean backup(Context c, String pkg) {
     JSONObject r = get(c, pkg);
-    return r != null && "locked".equals(r.optString("mode"));
+    return r != null && MODE_LOCKED.equals(r.optString("mode"));
   }
   /** How many fallback-locked apps are installed on this phone right now. */
   static int backupInstalled(Context c) {
@@ -96,7 +96,7 @@ final class Lock {
     Iterator<String> it = all.keys();
     while (it.hasNext()) {
       String pkg = it.next(); JSONObject r = all.optJSONObject(pkg);
-      if (r != null && "locked".equals(r.optString("mode"))) s.add(pkg);
+      if (r != null && MODE_LOCKED.equals(r.optString("mode"))) s.add(pkg);
     }
     return s;
   }
@@ -113,7 +113,7 @@ final class Lock {
     // An empty or unknown mode, such as a record lock() has written before applyOne runs, gives
     // "".
     return MODE_SUSPENDED.equals(mode) ? "Suspended"
-         : "locked".equals(mode) ? "Locked: suspend refused by Android" : "";
+         : MODE_LOCKED.equals(mode) ? "Locked: suspend refused by Android" : "";
   }
 
   /** Lock an app. Never-tier protected apps and MiraBex apps can't be locked. */
@@ -194,25 +194,25 @@ final class Lock {
     // Unhide first, then suspend.
     try { if (dpm.isApplicationHidden(who, pkg)) { dpm.setApplicationHidden(who, pkg, false); issue = "Unhidden (hidden apps look uninstalled and can crash apps that need them). "; } }
     catch (Exception ignore) {}
-    boolean suspended = false; String was = "";
+    boolean suspended = false; String reason = "";
     try {
       if (!dpm.isPackageSuspended(who, pkg)) {
         String[] refusedSusp = Apps.suspend(dpm, who, new String[]{pkg}, true);
         // Apps.suspend returns the refused packages: null or empty means success, while {pkg}
         // means refused, with the reason "Android returned it as not suspendable".
         suspended = refusedSusp == null || refusedSusp.length == 0;
-        if (!suspended) was = "Android returned it as not suspendable";
+        if (!suspended) reason = "Android returned it as not suspendable";
       } else suspended = true;                  // already suspended — good
     } catch (Exception e) {
-      was = e.getClass().getSimpleName() + ": " + e.getMessage();
+      reason = e.getClass().getSimpleName() + ": " + e.getMessage();
     }
     String mode;
     if (suspended) {
       mode = MODE_SUSPENDED;
     } else {
       // Android will not suspend it: the fallback (Launcher hiding, the watcher and the VPN) holds it.
-      mode = "locked";
-      issue += "Suspend refused by Android (" + was
+      mode = MODE_LOCKED;
+      issue += "Suspend refused by Android (" + reason
           + "). Hidden from MiraBex Launcher, closed when opened, internet blocked.";
     }
     try {

@@ -154,7 +154,6 @@ public final class LockWatchService extends Service {
           // in the window.
           if (event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
             foreground = event.getPackageName();
-            event.getTimeStamp();
           }
         }
         // The window start steps back a little so resume events that arrive late are

@@ -76,7 +76,7 @@ final class PhoneWinsCore {
      * stamp, or acked with the snapshot's value (unless the ack was a default).
      */
     static java.util.Set<String> clearable(JSONObject tried, JSONObject lastSeen,
-            JSONObject achieved, JSONObject phoneAt, JSONObject lastAck,
+            JSONObject keyResults, JSONObject phoneAt, JSONObject lastAck,
             JSONObject ackStatus, JSONObject values) {
         java.util.Set<String> out = new java.util.HashSet<>();
         if (tried == null) return out;
@@ -87,11 +87,11 @@ final class PhoneWinsCore {
             long v = tried.optLong(k);
             // only keys last seen at the stamp they were tried with
             if (lastSeen == null || !lastSeen.has(k) || lastSeen.optLong(k) != v) continue;
-            // Once achieved is non-null, a key without a settling status stays uncleared even if
+            // Once keyResults is non-null, a key without a settling status stays uncleared even if
             // phoneAt or the ack would clear it.
-            if (achieved != null) {
+            if (keyResults != null) {
                 // with pull results present, only their status decides
-                String status = achieved.optString(k, "");
+                String status = keyResults.optString(k, "");
                 if ("taken".equals(status) || "same".equals(status) || "older".equals(status)) {
                     out.add(k);
                 }

@@ -80,20 +80,18 @@ final class Release {
     }
 
     // Serialized against other jobs through SyncJob.LOCK.
-    static String run(Context ctx, final long cmdId, String confirmedBy) {
+    static String run(Context c, final long cmdId, String by) {
         synchronized (SyncJob.LOCK) {
             // Short-circuits only when the latch is set and the platform no longer lists this
             // package as device owner; a set latch while the app is still owner runs the whole
             // sequence again.
-            if (released(ctx) && !dpm(ctx).isDeviceOwnerApp(ctx.getPackageName())) {
+            if (released(c) && !dpm(c).isDeviceOwnerApp(c.getPackageName())) {
                 return "Already released";
             }
             // Anonymous classes can capture only effectively final locals, so a one-element array
             // carries showFinal's message back out to be logged and returned; it stays empty if
             // showFinal is never reached.
             final String[] out = {""};
-            final String by = confirmedBy;
-            final Context c = ctx;
             List<String> diag = ReleaseCore.run(new ReleaseCore.Steps() {
                 public String undo() { return Release.undo(c); }
                 public boolean report(String message) {
@@ -176,7 +174,7 @@ final class Release {
         // Per-package loop: unhide, collect paused apps, remove uninstall blocks,
         // clear app configs and preferred activities. Each call runs on its own;
         // a package that refuses one still gets the others.
-        int totalFlags = PackageManager.MATCH_UNINSTALLED_PACKAGES
+        int flags = PackageManager.MATCH_UNINSTALLED_PACKAGES
                 | PackageManager.MATCH_DISABLED_COMPONENTS
                 | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS;
         int unhidden = 0, unpaused = 0, unblocked = 0, appsCleared = 0;
@@ -185,7 +183,7 @@ final class Release {
         // Listing with these flags also returns packages that look uninstalled to the user, hidden
         // ones among them, so they can be unhidden below. A failing list leaves an empty loop and
         // adds a note.
-        try { pkgs = pm.getInstalledPackages(totalFlags); }
+        try { pkgs = pm.getInstalledPackages(flags); }
         catch (Exception e) { pkgs = new ArrayList<>(); notes.add("package list: " + e.getMessage()); }
         for (PackageInfo pi : pkgs) {
             String p = pi.packageName;

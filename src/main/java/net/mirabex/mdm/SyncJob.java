@@ -530,7 +530,7 @@ public final class SyncJob extends JobService {
                             return Release.run(ctx, id, "dashboard");
                         } else if ((keptNote = PhoneWins.check(ctx, c)) != null) {
                             // The phone's newer change wins: not executed, reported as kept.
-                            recordResult(ctx, id, true, keptNote, "kept_phone_change");
+                            recordResult(ctx, id, true, keptNote, PhoneWinsCore.OUTCOME_KEPT);
                             p.edit().remove("inflight").commit();
                             flush(ctx);
                             after = id;
