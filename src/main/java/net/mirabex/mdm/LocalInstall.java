@@ -260,7 +260,7 @@ final class LocalInstall {
 
             // One install per app at a time; add is the test that holds when two requests for the
             // same package pass decide together.
-            if (!IN_FLIGHT.add(pkg)) { file.delete(); return refuse(c, req, pkg, expectedVersionCode, "Already installing this app"); }
+            if (!IN_FLIGHT.add(pkg)) { file.delete(); return refuse(c, req, pkg, expectedVersionCode, LocalInstallCore.ALREADY_INSTALLING); }
             // Without a callback, event finds nothing in CALLBACKS and no progress is sent.
             if (callback != null) CALLBACKS.put(req, callback);
             // The version is stored as text and parsed back in finished; it is the APK's own

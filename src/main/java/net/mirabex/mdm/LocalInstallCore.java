@@ -41,6 +41,9 @@ final class LocalInstallCore {
 
     static final int API = 1;
 
+    /** Refusal for a second request while the same app is still installing. */
+    static final String ALREADY_INSTALLING = "Already installing this app";
+
     /// null = allowed; else the exact refusal reason to show the user/log.
     /// Trust is a digest pin, not package name plus "some Android certificate".
     static String callerRefusal(String[] packages, boolean multipleSigners, List<String> callerSigners) {
@@ -103,7 +106,7 @@ final class LocalInstallCore {
         // Policy removal and an install already in progress are checked last, after all file and
         // signer checks pass.
         if (r.removedByAdmin) return "This app is unavailable on this phone";
-        if (r.inFlight) return "Already installing this app";
+        if (r.inFlight) return ALREADY_INSTALLING;
         return null;
     }
 
